@@ -1,0 +1,104 @@
+package cn.branenor.passwordguardian;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+
+/**
+ * A {@link DialogFragment} for set vp input mode.
+ *
+ */
+public class VpInputModeFragment extends DialogFragment {
+
+    /**
+     * Lets the user choose whether the view password is asked every time (0) or only the first
+     * time (1).
+     */
+    private static final String TAG = "VpInputModeFragment";
+
+    private VpInputModeListener listener = null;
+
+    public VpInputModeFragment() {
+        // Required empty public constructor
+    }
+
+    public static VpInputModeFragment newInstance() {
+        VpInputModeFragment fragment = new VpInputModeFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = null;
+        try {
+            // Inflate the layout for this fragment.
+            view = inflater.inflate(R.layout.fragment_vp_input_mode, container, false);
+            final RadioButton rbEveryTime = (RadioButton) view.findViewById(R.id.rbEveryTime);
+            final RadioButton rbFirstTime = (RadioButton) view.findViewById(R.id.rbFirstTime);
+
+            // Set current mode (1 means input only the first time).
+            PasswordFile pf = PasswordFile.getCurrent();
+            // With no current file both choices are disabled and neither is checked.
+            if (pf == null) {
+                rbEveryTime.setEnabled(false);
+                rbFirstTime.setEnabled(false);
+            } else {
+                rbEveryTime.setEnabled(true);
+                // Any mode other than 1 shows as "every time".
+                rbEveryTime.setChecked(pf.getVpInputMode() != 1);
+                rbFirstTime.setEnabled(true);
+                rbFirstTime.setChecked(pf.getVpInputMode() == 1);
+            }
+
+            // Set the listener.
+            rbEveryTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // This listener only dismisses. The mode is reported by rbFirstTime's
+                    // listener, which fires on both check and uncheck.
+                    dismiss();
+                }
+            });
+            rbFirstTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (listener != null) {
+                        // Reports 1 when "first time" is checked, otherwise 0.
+                        listener.onVpInputModeChanged(rbFirstTime.isChecked() ? 1 : 0);
+                    }
+                    dismiss();
+                }
+            });
+        } catch (Exception e) {
+            ErrorUtil.log(TAG, e);
+        }
+        return view;
+    }
+
+    public interface VpInputModeListener {
+        void onVpInputModeChanged(int mode);
+    }
+
+    public VpInputModeFragment setListener(VpInputModeListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    @Override
+    public void onDetach() {
+        try {
+            super.onDetach();
+            listener = null;
+        } catch (Exception e) {
+            ErrorUtil.log(TAG, e);
+        }
+    }
+
+}
