@@ -1,0 +1,155 @@
+package cn.branenor.passwordguardian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/**
+ * Drives the app from its launcher activity. Background tasks run on the calling thread, so a
+ * task has finished once the main looper is idle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+    protected static final String OPEN_PASSWORD = "open-pass-1";
+    protected static final String VIEW_PASSWORD = "view-pass-1";
+
+    protected Context context;
+
+    @Before
+    public void setUpJob() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDownJob() {
+        PasswordFile.close(context);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected MainActivity launch() throws Exception {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull(intent);
+        Class<?> launcher = Class.forName(intent.getComponent().getClassName());
+        MainActivity main = (MainActivity) Robolectric
+                .buildActivity(launcher.asSubclass(Activity.class), intent).setup().get();
+        idle();
+        return main;
+    }
+
+    protected static CharSequence title(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
+    }
+
+    /** Picks a toolbar menu item as a tap would. */
+    protected static void menu(Activity activity, int itemId) {
+        idle();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    protected static boolean menuVisible(Activity activity, int itemId) {
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId).isVisible();
+    }
+
+    /** Builds the activity that the given one started last, checking its class. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished child's result back to the activity that started it. */
+    protected static void returnResult(Activity parent, Activity child) {
+        Intent started = new Intent(child.getIntent()).setComponent(child.getComponentName());
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends DialogFragment> T dialog(Activity activity, String tag) {
+        idle();
+        return (T) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps a row of a file browser dialog's list. */
+    protected static void pickEntry(DialogFragment browser, String name) {
+        ListView list = browser.getView().findViewById(R.id.entriesView);
+        for (int i = 0; i < list.getCount(); i++) {
+            File file = (File) list.getItemAtPosition(i);
+            if (file.getName().equals(name)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    protected static File storage() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /** New file job from the main menu: fills the form and saves into the storage root. */
+    protected NewFileActivity createFile(MainActivity main, String name) {
+        menu(main, R.id.action_new_file);
+        NewFileActivity newFile = next(main, NewFileActivity.class);
+        View root = newFile.findViewById(android.R.id.content);
+        type(root, R.id.etFileName, name);
+        type(root, R.id.etOpenPassword, OPEN_PASSWORD);
+        type(root, R.id.etCfmOpenPassword, OPEN_PASSWORD);
+        type(root, R.id.etViewPassword, VIEW_PASSWORD);
+        type(root, R.id.etCfmViewPassword, VIEW_PASSWORD);
+        click(root, R.id.fab);
+        DialogFragment save = dialog(newFile, "SaveFile");
+        pickEntry(save, storage().getName());
+        click(save.getView(), R.id.ibSave);
+        returnResult(main, newFile);
+        return newFile;
+    }
+}
