@@ -115,7 +115,7 @@ public abstract class AsyncActivity extends AppCompatActivity {
     protected abstract void onAsyncOK(int opCode, Object result);
 
     @SuppressLint("ValidFragment")
-    private final class AsyncTaskRetainedFragment extends Fragment {
+    public static final class AsyncTaskRetainedFragment extends Fragment {
 
         private ProgressAsyncTask asyncTask = null;
 

@@ -89,7 +89,7 @@ public class FindFragment extends DialogFragment {
             editor.setSelectAllOnFocus(true);
 
             if (savedInstanceState != null) {
-                CharSequence text = savedInstanceState.getCharSequence("keyword");
+                CharSequence text = savedInstanceState.getCharSequence(ARG_KEYWORD);
                 editor.setText(text == null ? "" : text);
             }
 

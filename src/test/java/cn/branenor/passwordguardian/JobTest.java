@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,5 +153,56 @@ public abstract class JobTest {
         click(save.getView(), R.id.ibSave);
         returnResult(main, newFile);
         return newFile;
+    }
+
+    /** Opens the main screen on a file that the app's own code created with these accounts. */
+    protected MainActivity launchWith(Account... accounts) throws Exception {
+        PasswordFile pf = PasswordFile.create(new File(storage(), "vault").getPath(),
+                OPEN_PASSWORD, VIEW_PASSWORD, "", context);
+        for (Account account : accounts) {
+            pf.addAccount(account);
+        }
+        pf.save(context);
+        PasswordFile.setCurrent(pf, context);
+        return launch();
+    }
+
+    /** A password stored the way the app stores it: encrypted under the view password. */
+    protected Password password(String name, String text) throws Exception {
+        byte[][] keyIV = PasswordUtil.getKeyIV(VIEW_PASSWORD, context);
+        return new Password(name, PasswordUtil.encrypt(text, keyIV[0], keyIV[1]), null);
+    }
+
+    protected String plain(Password password) throws Exception {
+        byte[][] keyIV = PasswordUtil.getKeyIV(VIEW_PASSWORD, context);
+        return PasswordUtil.decrypt(password.getCipher(), keyIV[0], keyIV[1]);
+    }
+
+    protected static PasswordFile reopen(PasswordFile pf, String openPassword, Context context)
+            throws Exception {
+        return PasswordFile.open(pf.getPathName(), openPassword, context);
+    }
+
+    /** Long-presses a row and picks the context menu item whose title starts with the text. */
+    protected static void contextItem(ListView list, int row, String title) {
+        idle();
+        list.getChildAt(row).performLongClick();
+        idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (menu.getListView().getItemAtPosition(i).toString().startsWith(title)) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the context menu");
+    }
+
+    /** Types into the view-password dialog and taps OK. */
+    protected static void viewPassword(Activity activity, String password) {
+        DialogFragment ask = dialog(activity, "InputViewPassword");
+        type(ask.getView(), R.id.edit_password, password);
+        click(ask.getView(), R.id.buttonOK);
     }
 }
