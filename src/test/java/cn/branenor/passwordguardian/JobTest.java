@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 /**
- * Drives the app from its launcher activity. Background tasks run on the calling thread, so a
- * task has finished once the main looper is idle.
+ * Drives the app from its launcher activity. Background tasks wait in a queue that idle() runs
+ * between turns of the main looper, so every task has finished once idle() returns.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
@@ -39,12 +41,15 @@ public abstract class JobTest {
     protected static final String OPEN_PASSWORD = "open-pass-1";
     protected static final String VIEW_PASSWORD = "view-pass-1";
 
+    private static final Queue<Runnable> BACKGROUND = new ArrayDeque<>();
+
     protected Context context;
 
     @Before
     public void setUpJob() {
         context = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BACKGROUND.clear();
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND::add);
     }
 
     @After
@@ -54,6 +59,10 @@ public abstract class JobTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        while (!BACKGROUND.isEmpty()) {
+            BACKGROUND.poll().run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected MainActivity launch() throws Exception {
