@@ -281,8 +281,8 @@ public final class PasswordFile {
                 viewCipher = PasswordUtil.encryptPbkdf2(newPassword);
 
                 // update viewKeyIV
-                if (vpInputMode != VP_INPUT_EVERY_TIME && viewKeyIV == null) {
-                    viewKeyIV = newKeyIV;
+                if (vpInputMode != VP_INPUT_EVERY_TIME) {
+                    viewKeyIV = newKeyIV == null ? PasswordUtil.getKeyIV(newPassword, context) : newKeyIV;
                 }
 
                 changed = true;

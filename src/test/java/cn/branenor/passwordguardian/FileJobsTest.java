@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -165,7 +168,13 @@ public class FileJobsTest extends JobTest {
         menu.performIdentifierAction(R.id.action_close_file, 0);
         menu.performIdentifierAction(R.id.action_close_file, 0);
         assertEquals(context.getString(R.string.msg_last_task_not_complete), toast());
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals(context.getString(R.string.progress_msg_close_file),
+                shadowOf(progress).getMessage().toString());
         idle();
+        assertFalse(progress.isShowing());
 
         assertNull(PasswordFile.getCurrent());
         assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getCount());

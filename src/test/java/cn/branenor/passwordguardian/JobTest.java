@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Queue;
 
 /**
@@ -213,5 +214,14 @@ public abstract class JobTest {
         DialogFragment ask = dialog(activity, "InputViewPassword");
         type(ask.getView(), R.id.edit_password, password);
         click(ask.getView(), R.id.buttonOK);
+    }
+
+    /** Taps the view that shows this text, as a layout's android:onClick header is tapped. */
+    protected static void clickText(Activity activity, int stringId) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found,
+                activity.getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
+        idle();
     }
 }

@@ -3,9 +3,12 @@ package cn.branenor.passwordguardian;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,9 +19,11 @@ public class LaunchAndHelpTest extends JobTest {
     public void launchShowsEmptyListLogoAndFileMenu() throws Exception {
         MainActivity main = launch();
 
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[1]);
         assertEquals(context.getString(R.string.app_name), title(main).toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.llLogo).getVisibility());
-        assertEquals(0, ((android.widget.ListView) main.findViewById(R.id.listView)).getCount());
+        assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getCount());
         assertTrue(menuVisible(main, R.id.action_new_file));
         assertTrue(menuVisible(main, R.id.action_open_file));
         assertTrue(menuVisible(main, R.id.action_settings));
