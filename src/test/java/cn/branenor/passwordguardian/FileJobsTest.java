@@ -72,6 +72,7 @@ public class FileJobsTest extends JobTest {
         type(root, R.id.etCfmViewPassword, VIEW_PASSWORD);
         assertTrue(new File(storage(), "taken").mkdirs());
         assertTrue(new File(storage(), "taken/vault").createNewFile());
+        assertTrue(new File(storage(), "a-note").createNewFile());
         click(root, R.id.fab);
 
         DialogFragment save = dialog(newFile, "SaveFile");
@@ -111,7 +112,7 @@ public class FileJobsTest extends JobTest {
     @Test
     public void openFileAsksAgainAfterAWrongPasswordAndListsAccountsByName() throws Exception {
         MainActivity main = launch();
-        createFile(main, "vault");
+        createFile(main, "vault.pgd");
         PasswordFile created = PasswordFile.getCurrent();
         created.addAccount(new Account("mail", null, null, null, null));
         created.addAccount(new Account("bank", null, null, null, null));
@@ -121,10 +122,10 @@ public class FileJobsTest extends JobTest {
         menu(main, R.id.action_open_file);
         DialogFragment browser = dialog(main, "OpenFile");
         pickEntry(browser, storage().getName());
-        pickEntry(browser, "vault");
+        pickEntry(browser, "vault.pgd");
 
         DialogFragment ask = dialog(main, "InputOpenPassword");
-        assertEquals(context.getString(R.string.title_open_password) + " - vault",
+        assertEquals(context.getString(R.string.title_open_password) + " - vault.pgd",
                 ((TextView) ask.getView().findViewById(R.id.tvTitle)).getText().toString());
         type(ask.getView(), R.id.etPassword, "wrong-password");
         click(ask.getView(), R.id.btnOK);

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
 
 public class LaunchAndHelpTest extends JobTest {
 
@@ -39,8 +41,11 @@ public class LaunchAndHelpTest extends JobTest {
         logo.getChildAt(1).performClick();
 
         ViewHelpActivity help = next(main, ViewHelpActivity.class);
-        TextView text = (TextView) ((ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)
-                .findViewById(R.id.toolbar).getParent()).getChildAt(1)).getChildAt(0);
-        assertEquals(context.getString(R.string.text_help), text.getText().toString());
+        assertTrue((help.getSupportActionBar().getDisplayOptions()
+                & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        ArrayList<View> text = new ArrayList<>();
+        help.getWindow().getDecorView().findViewsWithText(text,
+                context.getString(R.string.text_help), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, text.size());
     }
 }
