@@ -134,11 +134,13 @@ public class AccountActivity extends AsyncActivity {
             // Null when there is no current file or the id is not found, which puts the screen in
             // add mode.
             this.account = PasswordFile.getCurrent() == null ? null : PasswordFile.getCurrent().getAccount(getIntent().getStringExtra(ACCOUNT_ID_KEY));
-            // The list is a copy, but its Password objects are the account's own. An edit in
-            // onActivityResult therefore changes the account's entries before save.
+            // The list holds copies of the account's passwords, so an edit in onActivityResult
+            // reaches the account only on save.
             this.passwords = new ArrayList<>();
             if (this.account != null) {
-                this.passwords.addAll(this.account.getPasswords());
+                for (Password p : this.account.getPasswords()) {
+                    this.passwords.add(new Password(p.getName(), p.getCipher(), p.getDescription()));
+                }
             }
             this.adapter = new PasswordListAdapter(this, R.layout.password_item, R.id.password_cipher, R.id.password_name, this.viewKey, this.viewIV, this.passwords);
             this.lvPasswords.setAdapter(this.adapter);
@@ -322,7 +324,7 @@ public class AccountActivity extends AsyncActivity {
             }
             else {
                 final String name = this.etName.getText().toString();
-                if ( name.length() == 0){
+                if ( name.trim().length() == 0){
                     ToastUtil.show(this, R.string.msg_no_name);
                 }
                 else {

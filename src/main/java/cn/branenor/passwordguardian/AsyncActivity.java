@@ -43,7 +43,8 @@ public abstract class AsyncActivity extends AppCompatActivity {
 
         // 异步任务不为空将导致异步方法不执行
         ProgressAsyncTask task;
-        // One task at a time: this field is cleared only when a task completes or fails to start.
+        // One task at a time: this field is cleared only when a task completes, fails to start or
+        // is lost with the process.
         if (this.asyncTaskRetainedFragment != null) {
             try {
                 onAsyncError(opCode, new Exception(getString(R.string.msg_last_task_not_complete)),
@@ -93,9 +94,24 @@ public abstract class AsyncActivity extends AppCompatActivity {
         // 重建活动时重新关联保留的异步任务
         asyncTaskRetainedFragment = (AsyncTaskRetainedFragment) getFragmentManager()
                 .findFragmentByTag(ASYNC_TASK_RETAINED_FRAGMENT_TAG);
-        if (asyncTaskRetainedFragment != null) {
+        if (asyncTaskRetainedFragment != null
+                && asyncTaskRetainedFragment.getAsyncTask() == null) {
+            // Restored after the process was killed: its task went with the process.
+            getFragmentManager().beginTransaction().remove(asyncTaskRetainedFragment).commit();
+            asyncTaskRetainedFragment = null;
+        } else if (asyncTaskRetainedFragment != null) {
             // Reattaching either reshows the progress dialog or, if the task finished while
             // detached, delivers the held result now.
+            asyncTaskRetainedFragment.getAsyncTask().setActivity(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 返回而未重建时重新关联在onSaveInstanceState中分离的异步任务
+        if (asyncTaskRetainedFragment != null
+                && asyncTaskRetainedFragment.getAsyncTask().activity == null) {
             asyncTaskRetainedFragment.getAsyncTask().setActivity(this);
         }
     }
@@ -104,7 +120,7 @@ public abstract class AsyncActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         if (asyncTaskRetainedFragment != null) {
             // Detaching before state is saved dismisses the dialog. A result that arrives
-            // meanwhile is held until the recreated activity reattaches in onCreate.
+            // meanwhile is held until the activity reattaches in onCreate or onResume.
             asyncTaskRetainedFragment.getAsyncTask().setActivity(null);
         }
         super.onSaveInstanceState(outState);
@@ -153,7 +169,7 @@ public abstract class AsyncActivity extends AppCompatActivity {
         private Object result;
         private Exception exception;
         private int errorStage;
-        private boolean completed;
+        private volatile boolean completed;
 
         private ProgressAsyncTask(AsyncActivity activity, int opCode, String message, AsyncMethod
                 method) {

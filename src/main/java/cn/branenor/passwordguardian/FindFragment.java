@@ -90,7 +90,8 @@ public class FindFragment extends DialogFragment {
 
             if (savedInstanceState != null) {
                 CharSequence text = savedInstanceState.getCharSequence(ARG_KEYWORD);
-                editor.setText(text == null ? "" : text);
+                keyword = text == null ? "" : text.toString();
+                direction = savedInstanceState.getInt(ARG_DIRECTION);
             }
 
             final FindFragment fragment = this;
@@ -120,8 +121,8 @@ public class FindFragment extends DialogFragment {
                 }
             });
 
-            // Runs after binding, so the keyword and direction from the arguments appear in the
-            // views.
+            // Runs after binding, so the keyword and direction from the arguments, or the saved
+            // ones, appear in the views.
             refreshValues();
         } catch (Exception e) {
             ErrorUtil.log(TAG, e);

@@ -487,8 +487,8 @@ public class MainActivity extends AsyncActivity
                         } catch (Exception ex) {
                             return new Object[]{pathName, password, ex};
                         }
-                        // A failure to close the previous file is only logged, so it does not stop
-                        // the newly opened file from becoming current.
+                        // A failure to close the previous file is logged; that file then stays
+                        // current, and setCurrent refuses the newly opened one.
                         try {
                             PasswordFile.close(MainActivity.this);
                         } catch (Exception ex) {

@@ -177,7 +177,8 @@ public class NewFileActivity
                                     etDescription.getText().toString(),
                                     activity);
                             // The old current file is closed before the new one takes its place. A
-                            // failed close is only logged, so the new file still becomes current.
+                            // failed close is logged; the old file stays current and setCurrent
+                            // refuses the new one.
                             try {
                                 PasswordFile.close(activity);
                             } catch (Exception e) {

@@ -278,7 +278,8 @@ public class OpenFileFragment extends DialogFragment {
                 dirName = getString(R.string.text_open_file);
             } else {
                 File[] entries = currentDir.listFiles();
-                for (File entry : entries) {
+                // A folder that cannot be listed shows as empty.
+                for (File entry : entries == null ? new File[0] : entries) {
                     // Hidden entries are never listed.
                     if (!entry.isHidden()) {
                         files.add(entry);

@@ -93,7 +93,7 @@ public class PasswordActivity extends AppCompatActivity {
     private void doSave() {
         try {
             String name = etName.getText().toString();
-            if (name.length() == 0) {
+            if (name.trim().length() == 0) {
                 ToastUtil.show(this, R.string.msg_no_name);
             } else {
                 Intent intent = new Intent();

@@ -539,10 +539,10 @@ public final class PasswordFile {
     public static void close(Context context) {
         if (current != null) {
             try {
-                // save change
+                // save change; a file that cannot be saved stays current, with its changes
                 current.save(context);
             } catch (Exception e) {
-                ErrorUtil.log(TAG, e);
+                throw new IllegalStateException(e.getLocalizedMessage(), e);
             }
             current = null;
         }

@@ -290,8 +290,10 @@ public class SaveFileFragment extends DialogFragment {
 
                 currentDirName = getString(R.string.text_save_file);
             } else {
-                // Hidden entries are skipped. Files are listed too, but tapping them does nothing.
-                for (File f : currentDir.listFiles()) {
+                // Hidden entries are skipped. Files are listed too, but tapping them does nothing. A
+                // folder that cannot be listed shows as empty.
+                File[] entries = currentDir.listFiles();
+                for (File f : entries == null ? new File[0] : entries) {
                     if (!f.isHidden()) {
                         folders.add(f);
                     }

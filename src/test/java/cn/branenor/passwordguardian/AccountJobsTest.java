@@ -215,4 +215,49 @@ public class AccountJobsTest extends JobTest {
         assertEquals("beta", ((Account) list.getItemAtPosition(0)).getName());
         assertEquals("omega", ((Account) list.getItemAtPosition(4)).getName());
     }
+
+    @Test
+    public void blankNamesAreRefusedLikeEmptyOnes() throws Exception {
+        MainActivity main = launchWith();
+        menu(main, R.id.action_add_account);
+        viewPassword(main, VIEW_PASSWORD);
+        AccountActivity account = next(main, AccountActivity.class);
+        ((TabHost) account.findViewById(R.id.tabHost)).setCurrentTab(1);
+        menu(account, R.id.miAdd);
+        PasswordActivity password = next(account, PasswordActivity.class);
+        type(password.findViewById(android.R.id.content), R.id.etName, "  ");
+        click(password.findViewById(android.R.id.content), R.id.fab);
+        assertEquals(context.getString(R.string.msg_no_name), toast());
+        assertFalse(password.isFinishing());
+
+        View root = account.findViewById(android.R.id.content);
+        type(root, R.id.etName, "  ");
+        click(root, R.id.fab);
+        assertEquals(context.getString(R.string.msg_no_name), toast());
+        assertFalse(account.isFinishing());
+        assertEquals(0, PasswordFile.getCurrent().getAccounts().size());
+    }
+
+    @Test
+    public void aPasswordEditLeftUnsavedLeavesTheAccountAsItWas() throws Exception {
+        MainActivity main = launchWith(new Account("mail", null, null, null,
+                list(password("web", "s3cret"))));
+        contextItem(main.findViewById(R.id.listView), 0,
+                context.getString(R.string.action_edit_account) + " mail");
+        viewPassword(main, VIEW_PASSWORD);
+        AccountActivity account = next(main, AccountActivity.class);
+        ((TabHost) account.findViewById(R.id.tabHost)).setCurrentTab(1);
+        idle();
+        ListView passwords = account.findViewById(R.id.lvPasswords);
+        passwords.performItemClick(passwords.getChildAt(0), 0, 0);
+        PasswordActivity password = next(account, PasswordActivity.class);
+        type(password.findViewById(android.R.id.content), R.id.etText, "n3w-secret");
+        click(password.findViewById(android.R.id.content), R.id.fab);
+        returnResult(account, password);
+        account.onBackPressed();
+
+        assertTrue(account.isFinishing());
+        assertEquals("s3cret", plain(PasswordFile.getCurrent().getAccounts().get(0)
+                .getPasswords().get(0)));
+    }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -184,5 +186,87 @@ public class FileJobsTest extends JobTest {
         assertFalse(menuVisible(main, R.id.action_close_file));
         PasswordFile reopened = PasswordFile.open(new File(storage(), "vault").getPath(), OPEN_PASSWORD, context);
         assertEquals("mail", reopened.getAccounts().get(0).getName());
+    }
+
+    /** Enters storage/a/b, then goes Up after another app has removed a. */
+    private static void upIntoAFolderThatIsGone(DialogFragment browser) {
+        File gone = new File(storage(), "a");
+        assertTrue(new File(gone, "b").mkdirs());
+        pickEntry(browser, storage().getName());
+        pickEntry(browser, "a");
+        pickEntry(browser, "b");
+        assertTrue(new File(gone, "b").delete() && gone.delete());
+        click(browser.getView(), R.id.ibUp);
+        assertEquals("a", ((TextView) browser.getView().findViewById(R.id.tvDirName)).getText().toString());
+        assertEquals(0, ((ListView) browser.getView().findViewById(R.id.entriesView)).getCount());
+    }
+
+    @Test
+    public void bothFileBrowsersShowAFolderThatCannotBeListedAsEmpty() throws Exception {
+        MainActivity main = launch();
+        menu(main, R.id.action_open_file);
+        upIntoAFolderThatIsGone(dialog(main, "OpenFile"));
+        NewFileActivity newFile = fillNewFile(main, "vault");
+        upIntoAFolderThatIsGone(dialog(newFile, "SaveFile"));
+    }
+
+    @Test
+    public void aCloseThatCannotSaveKeepsTheFileAndItsChangesOpen() throws Exception {
+        MainActivity main = launchWith();
+        PasswordFile.getCurrent().addAccount(new Account("mail", null, null, null, null));
+        File file = new File(storage(), "vault");
+        assertTrue(file.delete() && file.mkdir());
+        menu(main, R.id.action_close_file);
+        assertNotNull(toast());
+        assertNotNull(PasswordFile.getCurrent());
+        assertEquals("vault (0) - " + appName(), title(main).toString());
+
+        assertTrue(file.delete());
+        menu(main, R.id.action_close_file);
+        assertNull(PasswordFile.getCurrent());
+        assertEquals("mail", PasswordFile.open(file.getPath(), OPEN_PASSWORD, context)
+                .getAccounts().get(0).getName());
+    }
+
+    /** Starts closing a file with one account, then leaves the app before the close ends. */
+    private MainActivity leaveWhileClosing(Bundle state) throws Exception {
+        MainActivity main = launchWith(new Account("mail", null, null, null, null));
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_close_file, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        started.pause().saveInstanceState(state).stop();
+        return main;
+    }
+
+    @Test
+    public void aCloseThatEndsWhileTheAppIsAwayShowsOnReturn() throws Exception {
+        MainActivity main = leaveWhileClosing(new Bundle());
+        idle();
+        started.restart().resume();
+        idle();
+
+        assertNull(PasswordFile.getCurrent());
+        assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getCount());
+        assertEquals(appName(), title(main).toString());
+    }
+
+    @Test
+    public void aScreenRestoredAfterTheProcessDiedTakesNewTasks() throws Exception {
+        Bundle state = new Bundle();
+        MainActivity main = leaveWhileClosing(state);
+        // The process dies, and its task and open file with it.
+        BACKGROUND.clear();
+        PasswordFile.close(context);
+
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, main.getIntent())
+                .setup(state).get();
+        menu(restored, R.id.action_open_file);
+        DialogFragment browser = dialog(restored, "OpenFile");
+        pickEntry(browser, storage().getName());
+        pickEntry(browser, "vault");
+        DialogFragment ask = dialog(restored, "InputOpenPassword");
+        type(ask.getView(), R.id.etPassword, OPEN_PASSWORD);
+        click(ask.getView(), R.id.btnOK);
+        assertEquals("vault (1) - " + appName(), title(restored).toString());
     }
 }

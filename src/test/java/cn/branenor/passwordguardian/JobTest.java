@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -42,9 +43,11 @@ public abstract class JobTest {
     protected static final String OPEN_PASSWORD = "open-pass-1";
     protected static final String VIEW_PASSWORD = "view-pass-1";
 
-    private static final Queue<Runnable> BACKGROUND = new ArrayDeque<>();
+    protected static final Queue<Runnable> BACKGROUND = new ArrayDeque<>();
 
     protected Context context;
+    /** The launcher activity's controller, for the later steps of its lifecycle. */
+    protected ActivityController<? extends Activity> started;
 
     @Before
     public void setUpJob() {
@@ -70,8 +73,8 @@ public abstract class JobTest {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(intent);
         Class<?> launcher = Class.forName(intent.getComponent().getClassName());
-        MainActivity main = (MainActivity) Robolectric
-                .buildActivity(launcher.asSubclass(Activity.class), intent).setup().get();
+        started = Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent).setup();
+        MainActivity main = (MainActivity) started.get();
         idle();
         return main;
     }
@@ -149,6 +152,16 @@ public abstract class JobTest {
 
     /** New file job from the main menu: fills the form and saves into the storage root. */
     protected NewFileActivity createFile(MainActivity main, String name) {
+        NewFileActivity newFile = fillNewFile(main, name);
+        DialogFragment save = dialog(newFile, "SaveFile");
+        pickEntry(save, storage().getName());
+        click(save.getView(), R.id.ibSave);
+        returnResult(main, newFile);
+        return newFile;
+    }
+
+    /** New file job from the main menu up to its save dialog, every field filled in. */
+    protected NewFileActivity fillNewFile(MainActivity main, String name) {
         menu(main, R.id.action_new_file);
         NewFileActivity newFile = next(main, NewFileActivity.class);
         View root = newFile.findViewById(android.R.id.content);
@@ -158,10 +171,6 @@ public abstract class JobTest {
         type(root, R.id.etViewPassword, VIEW_PASSWORD);
         type(root, R.id.etCfmViewPassword, VIEW_PASSWORD);
         click(root, R.id.fab);
-        DialogFragment save = dialog(newFile, "SaveFile");
-        pickEntry(save, storage().getName());
-        click(save.getView(), R.id.ibSave);
-        returnResult(main, newFile);
         return newFile;
     }
 
