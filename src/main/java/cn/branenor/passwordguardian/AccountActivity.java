@@ -155,12 +155,12 @@ public class AccountActivity extends AsyncActivity {
                         if (password != null) {
                             Intent intent = new Intent(AccountActivity.this, PasswordActivity.class);
 
-                            intent.putExtra("Id", password.getId());
-                            intent.putExtra("NAME", password.getName());
+                            intent.putExtra(PasswordActivity.ID_KEY, password.getId());
+                            intent.putExtra(PasswordActivity.NAME_KEY, password.getName());
                             // The entry is decrypted here and sent as plain text. The result is
-                            // encrypted again on return, and "Id" is used to find the entry.
-                            intent.putExtra("TEXT", PasswordUtil.decrypt(password.getCipher(), viewKey, viewIV));
-                            intent.putExtra("DESCRIPTION", password.getDescription());
+                            // encrypted again on return, and the id is used to find the entry.
+                            intent.putExtra(PasswordActivity.TEXT_KEY, PasswordUtil.decrypt(password.getCipher(), viewKey, viewIV));
+                            intent.putExtra(PasswordActivity.DESCRIPTION_KEY, password.getDescription());
 
                             startActivityForResult(intent, EDIT_PASSWORD_REQUEST_CODE);
                         }
@@ -281,11 +281,11 @@ public class AccountActivity extends AsyncActivity {
             switch (requestCode) {
                 case ADD_PASSWORD_REQUEST_CODE:
                     if (resultCode == RESULT_OK && data != null && this.passwords != null && this.adapter != null) {
-                        String name = data.getStringExtra("NAME");
+                        String name = data.getStringExtra(PasswordActivity.NAME_KEY);
                         if (!StringUtil.isNullOrEmpty(name)) {
                             // A result with an empty name is dropped. Only the cipher of the text
                             // is kept.
-                            this.passwords.add(new Password(name, PasswordUtil.encrypt(data.getStringExtra("TEXT"), this.viewKey, this.viewIV), data.getStringExtra("DESCRIPTION")));
+                            this.passwords.add(new Password(name, PasswordUtil.encrypt(data.getStringExtra(PasswordActivity.TEXT_KEY), this.viewKey, this.viewIV), data.getStringExtra(PasswordActivity.DESCRIPTION_KEY)));
                             this.adapter.notifyDataSetChanged();
                             ViewUtil.setListViewHeightBasedOnChildren(this.lvPasswords);
                         }
@@ -293,14 +293,14 @@ public class AccountActivity extends AsyncActivity {
                     break;
                 case EDIT_PASSWORD_REQUEST_CODE:
                     if (resultCode == RESULT_OK && data != null && this.passwords != null && this.adapter != null) {
-                        String name = data.getStringExtra("NAME");
+                        String name = data.getStringExtra(PasswordActivity.NAME_KEY);
                         // Looked up by id in the working list. If the entry was removed in the
                         // meantime, the result is ignored.
-                        Password password = Password.find(this.passwords, data.getStringExtra("Id"));
+                        Password password = Password.find(this.passwords, data.getStringExtra(PasswordActivity.ID_KEY));
                         if (!StringUtil.isNullOrEmpty(name) && password != null) {
                             password.setName(name);
-                            password.setCipher(PasswordUtil.encrypt(data.getStringExtra("TEXT"), this.viewKey, this.viewIV));
-                            password.setDescription(data.getStringExtra("DESCRIPTION"));
+                            password.setCipher(PasswordUtil.encrypt(data.getStringExtra(PasswordActivity.TEXT_KEY), this.viewKey, this.viewIV));
+                            password.setDescription(data.getStringExtra(PasswordActivity.DESCRIPTION_KEY));
                             this.adapter.notifyDataSetChanged();
                             ViewUtil.setListViewHeightBasedOnChildren(this.lvPasswords);
                         }

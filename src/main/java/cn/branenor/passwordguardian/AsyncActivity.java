@@ -191,7 +191,7 @@ public abstract class AsyncActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 // 忽略
-                ErrorUtil.log("ProgressAsyncTask", e);
+                ErrorUtil.log(TAG, e);
             } finally {
                 // Cleared even when dismiss throws, so a later close never touches the old dialog
                 // again.
@@ -212,7 +212,7 @@ public abstract class AsyncActivity extends AppCompatActivity {
                                 .remove(activity.asyncTaskRetainedFragment)
                                 .commit();
                     } catch (Exception e) {
-                        ErrorUtil.log("ProgressAsyncTask", e);
+                        ErrorUtil.log(TAG, e);
                     } finally {
                         activity.asyncTaskRetainedFragment = null;
                     }
@@ -227,14 +227,14 @@ public abstract class AsyncActivity extends AppCompatActivity {
                         try {
                             activity.onAsyncError(opCode, exception, errorStage);
                         } catch (Exception e2) {
-                            ErrorUtil.log("ProgressAsyncTask", e2);
+                            ErrorUtil.log(TAG, e2);
                         }
                     }
                 } else {
                     try {
                         activity.onAsyncError(opCode, exception, errorStage);
                     } catch (Exception e) {
-                        ErrorUtil.log("ProgressAsyncTask", e);
+                        ErrorUtil.log(TAG, e);
                     }
                 }
 

@@ -520,11 +520,11 @@ public class MainActivity extends AsyncActivity
                             Object os[];
                             if (pf.checkViewPassword(password, MainActivity.this)) {
                                 byte[][] keyIV;
-                                // In input mode 1 the key and IV are derived and also handed to
+                                // In first-time mode the key and IV are derived and also handed to
                                 // the file through setViewKeyIV. In any other mode they only come
                                 // from PasswordUtil.getKeyIV and are passed on for this one
                                 // action.
-                                if (pf.getVpInputMode() == 1) {
+                                if (pf.getVpInputMode() == PasswordFile.VP_INPUT_FIRST_TIME) {
                                     keyIV = pf.setViewKeyIV(password, MainActivity.this);
                                 } else {
                                     keyIV = PasswordUtil.getKeyIV(password, MainActivity.this);

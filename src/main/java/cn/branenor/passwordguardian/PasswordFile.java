@@ -499,7 +499,7 @@ public final class PasswordFile {
                     openCipher = node.getTextContent();
                 } else if (node.getTagName().equals(VIEW_CIPHER_NODE_NAME)) {
                     viewCipher = node.getTextContent();
-                    vpInputMode = 0;
+                    vpInputMode = VP_INPUT_EVERY_TIME;
                     try {
                         vpInputMode = Integer.parseInt(node.getAttribute(VP_INPUT_MODE_ATTR_NAME), 10);
                     } catch (Exception ignored) {}

@@ -106,7 +106,7 @@ public final class PasswordUtil {
         byte[] iv = new byte[PasswordUtil.AES_IV_SIZE];
 
         System.arraycopy(k.getEncoded(), 0, iv, 0, PasswordUtil.AES_IV_SIZE);
-        System.arraycopy(k.getEncoded(), 16, key, 0, PasswordUtil.AES_KEY_SIZE);
+        System.arraycopy(k.getEncoded(), PasswordUtil.AES_IV_SIZE, key, 0, PasswordUtil.AES_KEY_SIZE);
 
         return new byte[][]{key, iv};
     }

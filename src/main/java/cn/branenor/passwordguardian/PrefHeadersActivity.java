@@ -172,7 +172,7 @@ public class PrefHeadersActivity extends AsyncActivity implements VpInputModeFra
         PasswordFile pf = PasswordFile.getCurrent();
         if (pf == null) tvVpInputMode.setText("");
         else {
-            tvVpInputMode.setText(pf.getVpInputMode() == 1 ? getString(R.string.text_first_time) : getString(R.string.text_every_time));
+            tvVpInputMode.setText(pf.getVpInputMode() == PasswordFile.VP_INPUT_FIRST_TIME ? getString(R.string.text_first_time) : getString(R.string.text_every_time));
         }
     }
 

@@ -43,7 +43,7 @@ public class VpInputModeFragment extends DialogFragment {
             final RadioButton rbEveryTime = (RadioButton) view.findViewById(R.id.rbEveryTime);
             final RadioButton rbFirstTime = (RadioButton) view.findViewById(R.id.rbFirstTime);
 
-            // Set current mode (1 means input only the first time).
+            // Set current mode.
             PasswordFile pf = PasswordFile.getCurrent();
             // With no current file both choices are disabled and neither is checked.
             if (pf == null) {
@@ -51,10 +51,10 @@ public class VpInputModeFragment extends DialogFragment {
                 rbFirstTime.setEnabled(false);
             } else {
                 rbEveryTime.setEnabled(true);
-                // Any mode other than 1 shows as "every time".
-                rbEveryTime.setChecked(pf.getVpInputMode() != 1);
+                // Any mode other than first time shows as "every time".
+                rbEveryTime.setChecked(pf.getVpInputMode() != PasswordFile.VP_INPUT_FIRST_TIME);
                 rbFirstTime.setEnabled(true);
-                rbFirstTime.setChecked(pf.getVpInputMode() == 1);
+                rbFirstTime.setChecked(pf.getVpInputMode() == PasswordFile.VP_INPUT_FIRST_TIME);
             }
 
             // Set the listener.
@@ -70,8 +70,9 @@ public class VpInputModeFragment extends DialogFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (listener != null) {
-                        // Reports 1 when "first time" is checked, otherwise 0.
-                        listener.onVpInputModeChanged(rbFirstTime.isChecked() ? 1 : 0);
+                        // Reports first time when it is checked, otherwise every time.
+                        listener.onVpInputModeChanged(rbFirstTime.isChecked()
+                                ? PasswordFile.VP_INPUT_FIRST_TIME : PasswordFile.VP_INPUT_EVERY_TIME);
                     }
                     dismiss();
                 }
