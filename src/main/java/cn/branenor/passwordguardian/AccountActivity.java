@@ -71,7 +71,7 @@ public class AccountActivity extends AsyncActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_account);
 
-            final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+            final Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setupActionBar();
 
@@ -91,7 +91,7 @@ public class AccountActivity extends AsyncActivity {
                 this.viewIV = null;
             }
 
-            this.th = (TabHost) findViewById(R.id.tabHost);
+            this.th = findViewById(R.id.tabHost);
             this.th.setup();
 
             this.th.addTab(this.th.newTabSpec("tab1")
@@ -126,11 +126,11 @@ public class AccountActivity extends AsyncActivity {
                 this.th.setCurrentTab(savedInstanceState.getInt(SAVED_TAB_INDEX));
             }
 
-            this.etName = (EditText) findViewById(R.id.etName);
-            this.etLoginName = (EditText) findViewById(R.id.etLoginName);
-            this.etUrl = (EditText) findViewById(R.id.etUrl);
-            this.etDescription = (EditText) findViewById(R.id.etDescription);
-            this.lvPasswords = (ListView) findViewById(R.id.lvPasswords);
+            this.etName = findViewById(R.id.etName);
+            this.etLoginName = findViewById(R.id.etLoginName);
+            this.etUrl = findViewById(R.id.etUrl);
+            this.etDescription = findViewById(R.id.etDescription);
+            this.lvPasswords = findViewById(R.id.lvPasswords);
             // Null when there is no current file or the id is not found, which puts the screen in
             // add mode.
             this.account = PasswordFile.getCurrent() == null ? null : PasswordFile.getCurrent().getAccount(getIntent().getStringExtra(ACCOUNT_ID_KEY));

@@ -126,9 +126,9 @@ public class AccountListAdapter extends BaseAdapter {
 
         final Account account = (Account)getItem(position);
         if (account != null) {
-            TextView name = (TextView)view.findViewById(this.nameViewResourceId);
-            TextView url = (TextView)view.findViewById(this.urlViewResourceId);
-            TextView count = (TextView)view.findViewById(this.countViewResourceId);
+            TextView name = view.findViewById(this.nameViewResourceId);
+            TextView url = view.findViewById(this.urlViewResourceId);
+            TextView count = view.findViewById(this.countViewResourceId);
             if (name != null) {
                 name.setText(account.getName());
             }

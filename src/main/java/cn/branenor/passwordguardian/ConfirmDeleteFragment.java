@@ -75,9 +75,9 @@ public class ConfirmDeleteFragment extends DialogFragment {
         View ret = null;
         try {
             ret = inflater.inflate(R.layout.fragment_confirm_delete, container, false);
-            tvMessage = (TextView) ret.findViewById(R.id.tvMessage);
-            buttonOK = (Button) ret.findViewById(R.id.buttonOK);
-            buttonCancel = (Button) ret.findViewById(R.id.buttonCancel);
+            tvMessage = ret.findViewById(R.id.tvMessage);
+            buttonOK = ret.findViewById(R.id.buttonOK);
+            buttonCancel = ret.findViewById(R.id.buttonCancel);
 
             // If there is no current file or no matching account, the message shows an empty name
             // and OK stays disabled with no click handler.

@@ -43,8 +43,8 @@ public final class FileListAdapter extends ArrayAdapter<File> {
         File item = getItem(position);
         // For a null item, a recycled row keeps its previous icon and text.
         if (item != null) {
-            ImageView iv = (ImageView) ret.findViewById(iconViewResourceId);
-            TextView tv = (TextView) ret.findViewById(textViewResourceId);
+            ImageView iv = ret.findViewById(iconViewResourceId);
+            TextView tv = ret.findViewById(textViewResourceId);
 
             // A layout without the icon or text view is tolerated; that view is skipped.
             if (iv != null) {

@@ -80,11 +80,11 @@ public class FindFragment extends DialogFragment {
         View ret = null;
         try {
             ret = inflater.inflate(R.layout.fragment_find, container, false);
-            editor = (EditText) ret.findViewById(R.id.edit_text);
-            radioButtonAsc = (RadioButton) ret.findViewById(R.id.radioButtonAsc);
-            radioButtonDesc = (RadioButton) ret.findViewById(R.id.radioButtonDesc);
-            buttonCancel = (Button) ret.findViewById(R.id.buttonCancel);
-            buttonOK = (Button) ret.findViewById(R.id.buttonOK);
+            editor = ret.findViewById(R.id.edit_text);
+            radioButtonAsc = ret.findViewById(R.id.radioButtonAsc);
+            radioButtonDesc = ret.findViewById(R.id.radioButtonDesc);
+            buttonCancel = ret.findViewById(R.id.buttonCancel);
+            buttonOK = ret.findViewById(R.id.buttonOK);
 
             editor.setSelectAllOnFocus(true);
 

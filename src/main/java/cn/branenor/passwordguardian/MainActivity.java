@@ -107,14 +107,14 @@ public class MainActivity extends AsyncActivity
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             PermissionUtil.verifyStoragePermissions(this);
 
             resetListeners(savedInstanceState);
 
-            ListView listView = (ListView) findViewById(R.id.listView);
+            ListView listView = findViewById(R.id.listView);
             // Restores the search keyword and sort direction saved in onSaveInstanceState. A fresh
             // start uses no keyword and direction 1. If the adapter was null when the state was
             // saved, the keys are absent, so the getters return null and 0.
@@ -177,7 +177,7 @@ public class MainActivity extends AsyncActivity
             );
             listView.setAdapter(listAdapter);
 
-            llLogo = (LinearLayout) findViewById(R.id.llLogo);
+            llLogo = findViewById(R.id.llLogo);
             setTitle();
         } catch (Exception ex) {
             ErrorUtil.log(TAG, ex);

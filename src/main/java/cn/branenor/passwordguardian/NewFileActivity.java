@@ -52,7 +52,7 @@ public class NewFileActivity
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_new_file);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setupActionBar();
             // This must follow super.onCreate, because fragments are restored there and
@@ -65,7 +65,7 @@ public class NewFileActivity
                     doSave();
                 }
             });
-            TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
+            TabHost tabHost = findViewById(R.id.tabHost);
             tabHost.setup();
             tabHost.addTab(tabHost.newTabSpec("tab1")
                     .setIndicator(getString(R.string.tab_title_general), null)
@@ -73,12 +73,12 @@ public class NewFileActivity
             tabHost.addTab(tabHost.newTabSpec("tab2")
                     .setIndicator(getString(R.string.tab_title_description), null)
                     .setContent(R.id.new_file_tab_2));
-            etFileName = (EditText) findViewById(R.id.etFileName);
-            etOpenPassword = (EditText) findViewById(R.id.etOpenPassword);
-            etCfmOpenPassword = (EditText) findViewById(R.id.etCfmOpenPassword);
-            etViewPassword = (EditText) findViewById(R.id.etViewPassword);
-            etCfmViewPassword = (EditText) findViewById(R.id.etCfmViewPassword);
-            etDescription = (EditText) findViewById(R.id.etDescription);
+            etFileName = findViewById(R.id.etFileName);
+            etOpenPassword = findViewById(R.id.etOpenPassword);
+            etCfmOpenPassword = findViewById(R.id.etCfmOpenPassword);
+            etViewPassword = findViewById(R.id.etViewPassword);
+            etCfmViewPassword = findViewById(R.id.etCfmViewPassword);
+            etDescription = findViewById(R.id.etDescription);
         } catch (Exception e) {
             ErrorUtil.log(TAG, e);
         }

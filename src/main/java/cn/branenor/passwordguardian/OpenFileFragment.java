@@ -141,11 +141,11 @@ public class OpenFileFragment extends DialogFragment {
                 long[] v = savedInstanceState.getLongArray(SAVED_SCROLL_POSITIONS);
                 fromLongArray(v);
             }
-            llListParent = (LinearLayout) view.findViewById(R.id.llListParent);
-            ivDirIcon = (ImageView) view.findViewById(R.id.ivDirIcon);
-            tvDirName = (TextView) view.findViewById(R.id.tvDirName);
-            entriesView = (ListView) view.findViewById(R.id.entriesView);
-            ibUp = (ImageButton) view.findViewById(R.id.ibUp);
+            llListParent = view.findViewById(R.id.llListParent);
+            ivDirIcon = view.findViewById(R.id.ivDirIcon);
+            tvDirName = view.findViewById(R.id.tvDirName);
+            entriesView = view.findViewById(R.id.entriesView);
+            ibUp = view.findViewById(R.id.ibUp);
             files = new ArrayList<>(16);
             adapter = new FileListAdapter(
                     getActivity(),

@@ -112,7 +112,7 @@ public class OpenPasswordFragment extends DialogFragment {
                                 "%s - %s",
                                 getResources().getString(R.string.title_open_password), name));
             }
-            etPassword = (EditText) view.findViewById(R.id.etPassword);
+            etPassword = view.findViewById(R.id.etPassword);
             etPassword.setText(lastPassword);
             // After recreation, the text the user had typed (saved in onSaveInstanceState)
             // replaces the prefilled lastPassword.

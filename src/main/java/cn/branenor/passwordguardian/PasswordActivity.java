@@ -28,7 +28,7 @@ public class PasswordActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_password);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setupActionBar();
 
@@ -39,9 +39,9 @@ public class PasswordActivity extends AppCompatActivity {
                 }
             });
 
-            etName = (EditText) findViewById(R.id.etName);
-            etText = (EditText) findViewById(R.id.etText);
-            etDescription = (EditText) findViewById(R.id.etDescription);
+            etName = findViewById(R.id.etName);
+            etText = findViewById(R.id.etText);
+            etDescription = findViewById(R.id.etDescription);
 
             Intent intent = getIntent();
             if (intent != null) {

@@ -79,8 +79,8 @@ public final class PasswordListAdapter extends BaseAdapter {
 
         Password password = getPassword(position);
         if (password != null) {
-            TextView tvCipher = (TextView) row.findViewById(cipherViewResourceId);
-            TextView tvName = (TextView) row.findViewById(nameViewResourceId);
+            TextView tvCipher = row.findViewById(cipherViewResourceId);
+            TextView tvName = row.findViewById(nameViewResourceId);
             if (tvCipher != null) {
                 tvCipher.setTag(false);
                 tvCipher.setText(INVISIBLE_PASSWORD);
@@ -99,7 +99,7 @@ public final class PasswordListAdapter extends BaseAdapter {
             NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException,
             InvalidAlgorithmParameterException {
         if (row != null) {
-            TextView tvCipher = (TextView) row.findViewById(cipherViewResourceId);
+            TextView tvCipher = row.findViewById(cipherViewResourceId);
             Password password = getPassword(position);
             if (tvCipher != null && password != null) {
                 Object tag = tvCipher.getTag();
@@ -125,7 +125,7 @@ public final class PasswordListAdapter extends BaseAdapter {
             NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException,
             InvalidAlgorithmParameterException {
         if (row != null) {
-            TextView tvCipher = (TextView) row.findViewById(cipherViewResourceId);
+            TextView tvCipher = row.findViewById(cipherViewResourceId);
             Password password = getPassword(position);
             if (tvCipher != null && password != null) {
                 Object tag = tvCipher.getTag();

@@ -23,7 +23,7 @@ public class PrefOpenPasswordActivity extends AsyncActivity {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_pref_open_password);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setupActionBar();
 
@@ -35,9 +35,9 @@ public class PrefOpenPasswordActivity extends AsyncActivity {
                 }
             });
 
-            etOldPassword = (EditText) findViewById(R.id.etOldPassword);
-            etNewPassword = (EditText) findViewById(R.id.etNewPassword);
-            etCfmPassword = (EditText) findViewById(R.id.etCfmPassword);
+            etOldPassword = findViewById(R.id.etOldPassword);
+            etNewPassword = findViewById(R.id.etNewPassword);
+            etCfmPassword = findViewById(R.id.etCfmPassword);
         }catch(Exception ex){
             ErrorUtil.log(TAG, ex);
         }

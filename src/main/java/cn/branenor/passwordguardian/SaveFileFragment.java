@@ -151,13 +151,13 @@ public class SaveFileFragment extends DialogFragment {
                 fromLongArray(savedInstanceState.getLongArray(SAVED_SCROLL_POSITIONS));
             }
 
-            llListParent = (LinearLayout) view.findViewById(R.id.llListParent);
-            ivDirIcon = (ImageView) view.findViewById(R.id.ivDirIcon);
-            tvDirName = (TextView) view.findViewById(R.id.tvDirName);
-            entriesView = (ListView) view.findViewById(R.id.entriesView);
-            ibSave = (ImageButton) view.findViewById(R.id.ibSave);
-            ibUp = (ImageButton) view.findViewById(R.id.ibUp);
-            tvFileName = (TextView) view.findViewById(R.id.tvFileName);
+            llListParent = view.findViewById(R.id.llListParent);
+            ivDirIcon = view.findViewById(R.id.ivDirIcon);
+            tvDirName = view.findViewById(R.id.tvDirName);
+            entriesView = view.findViewById(R.id.entriesView);
+            ibSave = view.findViewById(R.id.ibSave);
+            ibUp = view.findViewById(R.id.ibUp);
+            tvFileName = view.findViewById(R.id.tvFileName);
 
             folders = new ArrayList<File>(16);
             adapter = new FileListAdapter(getActivity(), R.layout.file_entry, R.id.ivIcon, R.id.tvFileName, folders);

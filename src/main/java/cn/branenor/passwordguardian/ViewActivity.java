@@ -50,7 +50,7 @@ public class ViewActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_view);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             // Up button.
@@ -63,7 +63,7 @@ public class ViewActivity extends AppCompatActivity {
             byte[] viewIV = intent == null ? null : intent.getByteArrayExtra("IV");
 
             // Make the tabs.
-            th = (TabHost) findViewById(R.id.tabHost);
+            th = findViewById(R.id.tabHost);
             th.setup();
             TabHost.TabSpec spec = th.newTabSpec("tab1")
                     .setIndicator(getString(R.string.tab_title_general), null)
@@ -86,11 +86,11 @@ public class ViewActivity extends AppCompatActivity {
             }
 
             // Get views.
-            TextView tvName = (TextView) findViewById(R.id.tvName);
-            TextView tvLoginName = (TextView) findViewById(R.id.tvLoginName);
-            TextView tvUrl = (TextView) findViewById(R.id.tvUrl);
-            TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
-            final ListView lvPasswords = (ListView) findViewById(R.id.lvPasswords);
+            TextView tvName = findViewById(R.id.tvName);
+            TextView tvLoginName = findViewById(R.id.tvLoginName);
+            TextView tvUrl = findViewById(R.id.tvUrl);
+            TextView tvDescription = findViewById(R.id.tvDescription);
+            final ListView lvPasswords = findViewById(R.id.lvPasswords);
 
             // Show the passwords.
             Account account = PasswordFile.getCurrent() == null ? null

@@ -107,7 +107,7 @@ public class ViewPasswordFragment extends DialogFragment {
             view = inflater.inflate(R.layout.fragment_view_password, container, false);
 
             // Title.
-            TextView label = ((TextView) view.findViewById(R.id.label));
+            TextView label = view.findViewById(R.id.label);
             // A null or empty suffix gives the bare title. Otherwise the title reads "<title> -
             // <suffix>".
             label.setText(titleSuffix == null || titleSuffix.length() == 0
@@ -116,7 +116,7 @@ public class ViewPasswordFragment extends DialogFragment {
                     getResources().getString(R.string.title_view_password), titleSuffix));
 
             // Password editor.
-            editor = (EditText) view.findViewById(R.id.edit_password);
+            editor = view.findViewById(R.id.edit_password);
             // A null lastPassword leaves the field empty.
             editor.setText(lastPassword);
 

@@ -40,8 +40,8 @@ public class VpInputModeFragment extends DialogFragment {
         try {
             // Inflate the layout for this fragment.
             view = inflater.inflate(R.layout.fragment_vp_input_mode, container, false);
-            final RadioButton rbEveryTime = (RadioButton) view.findViewById(R.id.rbEveryTime);
-            final RadioButton rbFirstTime = (RadioButton) view.findViewById(R.id.rbFirstTime);
+            final RadioButton rbEveryTime = view.findViewById(R.id.rbEveryTime);
+            final RadioButton rbFirstTime = view.findViewById(R.id.rbFirstTime);
 
             // Set current mode.
             PasswordFile pf = PasswordFile.getCurrent();
