@@ -202,7 +202,6 @@ public final class Account {
                             name = ele.getTextContent();
                         } else if (ele.getTagName().equals(LOGIN_NAME_NODE_NAME)) {
                             loginName = ele.getTextContent();
-                            ele.getNodeValue();
                         } else if (ele.getTagName().equals(URL_NODE_NAME)) {
                             url = ele.getTextContent();
                         } else if (ele.getTagName().equals(DESCRIPTION_NODE_NAME)) {

@@ -35,9 +35,7 @@ public final class FileListAdapter extends ArrayAdapter<File> {
 
         // Inflates only when there is no recycled row to reuse.
         if (ret == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
-            ret = vi.inflate(layoutResourceId, null);
+            ret = LayoutInflater.from(getContext()).inflate(layoutResourceId, null);
         }
 
         File item = getItem(position);

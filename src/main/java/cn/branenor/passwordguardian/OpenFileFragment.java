@@ -138,8 +138,7 @@ public class OpenFileFragment extends DialogFragment {
                         currentDir = null;
                     }
                 }
-                long[] v = savedInstanceState.getLongArray(SAVED_SCROLL_POSITIONS);
-                fromLongArray(v);
+                fromLongArray(savedInstanceState.getLongArray(SAVED_SCROLL_POSITIONS));
             }
             llListParent = view.findViewById(R.id.llListParent);
             ivDirIcon = view.findViewById(R.id.ivDirIcon);
@@ -373,8 +372,7 @@ public class OpenFileFragment extends DialogFragment {
         /** 将当前对象转为long：高32位为index，低32位为top */
         private long toLong() {
             // The mask stops a negative top from sign-extending over the index bits.
-            long x = (((long) index) << 32) | (top & 0x00000000FFFFFFFFL);
-            return x;
+            return (((long) index) << 32) | (top & 0x00000000FFFFFFFFL);
         }
     }
 }
