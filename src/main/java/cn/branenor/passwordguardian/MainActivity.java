@@ -683,7 +683,7 @@ public class MainActivity extends AsyncActivity
     }
 
     @Override
-    protected void onAsyncError(int opCode, Exception ex, int progress) {
+    protected void onAsyncError(int opCode, Exception ex, int stage) {
         // A null exception produces no message.
         if (ex != null) {
             ErrorUtil.logAndShow(TAG, ex, this);

@@ -39,10 +39,10 @@ public class NewFileActivity
         // A save dialog can still be showing only after the activity is recreated. Reattach this
         // activity so the folder chosen there still reaches onFolderSelectedForSaveFile.
         if (savedInstanceState != null) {
-            SaveFileFragment saveFileF = (SaveFileFragment) getFragmentManager()
+            SaveFileFragment saveFileFragment = (SaveFileFragment) getFragmentManager()
                     .findFragmentByTag(SAVE_FILE_DIALOG_TAG);
-            if (saveFileF != null) {
-                saveFileF.setListener(this);
+            if (saveFileFragment != null) {
+                saveFileFragment.setListener(this);
             }
         }
     }
@@ -156,7 +156,7 @@ public class NewFileActivity
     @Override
     public void onFolderSelectedForSaveFile(final File file) {
         final NewFileActivity activity = this;
-        // Method id 0 comes back unchanged in onAsyncOK and onAsyncError.
+        // Op code 0 comes back unchanged in onAsyncOK and onAsyncError.
         startAsyncTask(
                 0,
                 getString(R.string.progress_msg_save_file),
@@ -192,7 +192,7 @@ public class NewFileActivity
     }
 
     @Override
-    protected void onAsyncOK(int methodId, Object result) {
+    protected void onAsyncOK(int opCode, Object result) {
         try {
             // RESULT_OK tells the caller that the new file is now the current file.
             setResult(RESULT_OK, new Intent());
@@ -203,7 +203,7 @@ public class NewFileActivity
     }
 
     @Override
-    public void onAsyncError(int methodId, Exception error, int errorSource) {
+    public void onAsyncError(int opCode, Exception error, int stage) {
         // A null error shows nothing and leaves the screen open.
         if (error != null) {
             ErrorUtil.logAndShow(TAG, error, this);

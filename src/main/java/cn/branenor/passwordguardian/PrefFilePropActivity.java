@@ -148,7 +148,7 @@ public class PrefFilePropActivity extends AsyncActivity {
     }
 
     @Override
-    protected void onAsyncError(int opCode, Exception ex, int errorCode) {
+    protected void onAsyncError(int opCode, Exception ex, int stage) {
         if (ex != null) {
             ErrorUtil.logAndShow(TAG, ex, this);
         }

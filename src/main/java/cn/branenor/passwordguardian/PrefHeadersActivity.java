@@ -187,7 +187,7 @@ public class PrefHeadersActivity extends AsyncActivity implements VpInputModeFra
     }
 
     @Override
-    public void onAsyncError(int opCode, Exception ex, int errorCode) {
+    public void onAsyncError(int opCode, Exception ex, int stage) {
         if (ex != null) {
             ErrorUtil.logAndShow(TAG, ex, this);
         }
