@@ -13,15 +13,11 @@ import android.widget.TextView;
 import java.util.Locale;
 
 /**
- * A simple {@link DialogFragment} subclass.
- *
+ * Dialog that asks for the view password. A valid entry goes to the listener with the caller's
+ * opCode and account ID, so one listener can handle several requests.
  */
 public class ViewPasswordFragment extends DialogFragment {
 
-    /**
-     * Dialog that asks for the view password. A valid entry goes to the listener with the caller's
-     * opCode and account ID, so one listener can handle several requests.
-     */
     private static final String TAG = "ViewPasswordFragment";
 
     private static final String ARG_OP_CODE = "OP_CODE";

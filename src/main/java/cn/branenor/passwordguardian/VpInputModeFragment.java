@@ -9,15 +9,11 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
 /**
- * A {@link DialogFragment} for set vp input mode.
- *
+ * Lets the user choose whether the view password is asked every time (0) or only the first time
+ * (1).
  */
 public class VpInputModeFragment extends DialogFragment {
 
-    /**
-     * Lets the user choose whether the view password is asked every time (0) or only the first
-     * time (1).
-     */
     private static final String TAG = "VpInputModeFragment";
 
     private VpInputModeListener listener = null;
